@@ -1,0 +1,5 @@
+package com.welvevik.payment;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

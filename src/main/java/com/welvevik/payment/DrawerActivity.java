@@ -113,6 +113,12 @@ public class DrawerActivity extends Activity {
 							.replace(R.id.content_frame, cua).commit();
 					break;
 
+				case 5:
+					GameSportActivity gsa = new GameSportActivity();
+					getFragmentManager().beginTransaction()
+							.replace(R.id.content_frame, gsa).commit();
+					break;
+
 				default:
 					break;
 				}

@@ -17,7 +17,7 @@ public class DrawerActivityTest {
 	public void opensOnTheGameScreenWithTheMenu() {
 		DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
 		ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
-		assertEquals(5, menu.getAdapter().getCount());
+		assertEquals(6, menu.getAdapter().getCount());
 		assertEquals("Game", menu.getAdapter().getItem(0));
 		assertNotNull(activity.findViewById(R.id.btn_play1));
 	}

@@ -26,7 +26,7 @@ public class GameActivity extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		btnPlay = (Button) getActivity().findViewById(R.id.btn_play1);
+		btnPlay = (Button) getView().findViewById(R.id.btn_play1);
 		btnPlay.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

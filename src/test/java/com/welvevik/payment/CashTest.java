@@ -50,6 +50,12 @@ public class CashTest extends AppFlow {
 		return shown(activity, R.id.input_date_time);
 	}
 
+	/* The member's balance, as the service tells it at login. */
+	private static double balance(JSONObject member) throws Exception {
+		return post("handle_member_login.ashx", "phone_num", member.getString("phone_num"), "password", "secret1")
+				.getJSONArray("response_data").getJSONObject(0).getDouble("member_point");
+	}
+
 	@Test
 	public void bankListShowsTheBanksAndOpensTheChosenOne() throws Exception {
 		DrawerActivity area = DrawerActivityTest.memberArea();
@@ -93,8 +99,7 @@ public class CashTest extends AppFlow {
 
 		click(activity, R.id.btn_submit);
 		assertEquals("Your deposit of RM120 was received.", dialogMessage());
-		JSONObject balance = post("handle_member_login.ashx", "phone_num", member.getString("phone_num"), "password", "secret1");
-		assertEquals(120.0, balance.getJSONArray("response_data").getJSONObject(0).getDouble("member_point"), 0);
+		assertEquals(120.0, balance(member), 0);
 	}
 
 	@Test
@@ -159,8 +164,7 @@ public class CashTest extends AppFlow {
 		((EditText) code.findViewById(R.id.input_verify_code)).setText(lastSmsCode());
 		click(code, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Your withdrawal of RM60 is on its way.", dialogMessage());
-		JSONObject balance = post("handle_member_login.ashx", "phone_num", member.getString("phone_num"), "password", "secret1");
-		assertEquals(140.0, balance.getJSONArray("response_data").getJSONObject(0).getDouble("member_point"), 0);
+		assertEquals(140.0, balance(member), 0);
 	}
 
 	@Test

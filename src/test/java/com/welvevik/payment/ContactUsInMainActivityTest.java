@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ContactUsInMainActivityTest extends AppFlow {
 
 	@Test
 	public void showsTheNumberAndVersionAndDials() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> main.findViewById(R.id.btn_contact_us) != null);
+		MainActivity main = MainActivityTest.welcomeScreen();
 		click(main, R.id.btn_contact_us);
 		ContactUsInMainActivity contact = next(ContactUsInMainActivity.class);
 		await(() -> shown(contact, R.id.text_call_num).length() > 0);

@@ -13,10 +13,15 @@ import org.robolectric.RuntimeEnvironment;
 
 public class MainActivityTest extends AppFlow {
 
-	@Test
-	public void currentVersionShowsTheWelcomeScreen() {
+	static MainActivity welcomeScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> main.findViewById(R.id.btn_login) != null);
+		return main;
+	}
+
+	@Test
+	public void currentVersionShowsTheWelcomeScreen() {
+		MainActivity main = welcomeScreen();
 		click(main, R.id.btn_register);
 		awaitStarted(RegisterActivity.class);
 		assertTrue(main.isFinishing());

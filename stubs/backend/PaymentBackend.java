@@ -82,6 +82,13 @@ public class PaymentBackend {
 		server.start();
 	}
 
+	/* Stops the server, as when the service can't be reached; start() brings it back with what it holds. */
+	public static synchronized void stop() {
+		if (server != null)
+			server.stop(0);
+		server = null;
+	}
+
 	static void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
@@ -101,13 +108,14 @@ public class PaymentBackend {
 		}
 	}
 
+	/* A field sent twice reads as its values joined by commas, as the service's form handler gives them. */
 	static Map<String, String> parse(String body) {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				form.merge(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8), (first, next) -> first + "," + next);
 		}
 		return form;
 	}

@@ -30,6 +30,11 @@ public class Constant {
 		builder.create().show();
 	}
 
+	/* Tells that a request to the service failed: it could not be reached, or gave no answer that can be read */
+	public static void createFailedDialog(Context context) {
+		createDialog(context, context.getResources().getString(R.string.dialog_request_failed));
+	}
+
 	/* Lower-case hex MD5 digest of the UTF-8 bytes */
 	public static String MD5(String input) {
 		try {

@@ -243,7 +243,7 @@ public class LoginActivity extends Activity {
 
 	private void changeActivity(Class<?> _class) {
 		Intent intent = new Intent(this, _class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
 	}
@@ -257,6 +257,8 @@ public class LoginActivity extends Activity {
 				dialog.dismiss();
 				if (isLogin == 1) {
 					logoutUser();
+					// The files are gone, but commit writes back every value still cached, the password too
+					editor.clear();
 					editor.putInt("is_login", 0);
 					editor.commit();
 					LoginActivity.this.recreate();
@@ -334,6 +336,7 @@ public class LoginActivity extends Activity {
 				cancel(true);
 			} finally {
 				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -342,6 +345,7 @@ public class LoginActivity extends Activity {
 		protected void onCancelled() {
 			// The request failed, so onPostExecute will not run.
 			pd.dismiss();
+			Constant.createFailedDialog(LoginActivity.this);
 		}
 
 		@Override
@@ -363,8 +367,10 @@ public class LoginActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(LoginActivity.this);
 				}
-			}
+			} else
+				Constant.createFailedDialog(LoginActivity.this);
 		}
 	}
 }

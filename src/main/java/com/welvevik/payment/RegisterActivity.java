@@ -213,7 +213,7 @@ public class RegisterActivity extends Activity {
 	
 	private boolean isChinese(char a) {
 		int v = (int) a;
-		return (v >= 19968 && v <= 171941);
+		return (v >= 19968 && v <= 40869);
 	}
 	
 	private boolean containsChinese(String s) {
@@ -253,7 +253,7 @@ public class RegisterActivity extends Activity {
 	
 	private void changeActivity(Class<?> cls) {
 		Intent intent = new Intent(RegisterActivity.this, cls);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);
 		
 		finish();
@@ -295,13 +295,22 @@ public class RegisterActivity extends Activity {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + sc);
 				}
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(RegisterActivity.this);
 		}
 
 		@Override
@@ -324,7 +333,10 @@ public class RegisterActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(RegisterActivity.this);
 				}
+			} else {
+				Constant.createFailedDialog(RegisterActivity.this);
 			}
 		}
 	}

@@ -1,11 +1,13 @@
 package com.welvevik.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import backend.PaymentBackend;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
@@ -28,13 +31,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /* Steps shared by the tests: the backend stand-in, waiting for its answers, dialogs and started screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +47,9 @@ public abstract class AppFlow {
 	private static final ByteArrayOutputStream sms = new ByteArrayOutputStream();
 	private static final Random random = new Random();
 
-	@BeforeClass
-	public static void startBackend() throws Exception {
+	/* Each test starts with the service up. */
+	@Before
+	public void startBackend() throws Exception {
 		PaymentBackend.start();
 		if (!(System.out instanceof Tee))
 			System.setOut(new Tee(System.out));
@@ -85,6 +90,34 @@ public abstract class AppFlow {
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	static void serviceDown() {
+		PaymentBackend.stop();
+	}
+
+	static void serviceUp() {
+		try {
+			PaymentBackend.start();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/* The request failed: no progress dialog stays, and the screen says so. */
+	static void assertRequestFailed() {
+		assertEquals(text(R.string.dialog_request_failed), dialogMessage());
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+	}
+
+	/* Takes the step while the service can't be reached, then again once it is back, as a member would. */
+	static void retried(Runnable step) {
+		serviceDown();
+		step.run();
+		assertRequestFailed();
+		serviceUp();
+		step.run();
 	}
 
 	static String newPhone() {

@@ -56,6 +56,10 @@ public class LoginActivityTest extends AppFlow {
 	@Test
 	public void autoLoginUsesTheStoredPhoneAndPassword() throws Exception {
 		JSONObject member = loggedInMember("secret1");
+		serviceDown();
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		assertRequestFailed();
+		serviceUp();
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		next(DrawerActivity.class);
 		assertEquals(member.getString("username"), prefs().getString("username", null));

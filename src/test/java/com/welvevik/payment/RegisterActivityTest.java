@@ -21,7 +21,11 @@ public class RegisterActivityTest extends AppFlow {
 	@Test
 	public void registeredMemberEntersTheMemberArea() {
 		String phone = newPhone(), username = newUsername();
-		fill(phone, username, "secret1", "secret1", "");
+		serviceDown();
+		RegisterActivity register = fill(phone, username, "secret1", "secret1", "");
+		assertRequestFailed();
+		serviceUp();
+		click(register, R.id.btn_register);
 		next(DrawerActivity.class);
 		assertEquals(1, prefs().getInt("is_login", 0));
 		assertEquals(phone, prefs().getString("phone_num", null));

@@ -209,14 +209,23 @@ public class ForgotPasswordActivity extends Activity {
 							"Couldn't get any data from the url"
 									+ statusCode);
 				}
-				// Removed all the values inside nameValuePair
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				// Removed all the values inside nameValuePair
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(ForgotPasswordActivity.this);
 		}
 
 		@Override
@@ -243,7 +252,10 @@ public class ForgotPasswordActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(ForgotPasswordActivity.this);
 				}
+			} else {
+				Constant.createFailedDialog(ForgotPasswordActivity.this);
 			}
 		}
 	}

@@ -136,7 +136,7 @@ public class ResetPasswordActivity extends Activity  {
 	private void changeActivity(Class<?> targetActivity) {
 		Intent intent = new Intent(ResetPasswordActivity.this, targetActivity);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
-				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
 	}
@@ -197,13 +197,13 @@ public class ResetPasswordActivity extends Activity  {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + responseStatusCode);
 				}
-				
-				nameValuePairs.clear();
-
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -211,6 +211,7 @@ public class ResetPasswordActivity extends Activity  {
 		@Override
 		protected void onCancelled() {
 			pd.dismiss();
+			Constant.createFailedDialog(ResetPasswordActivity.this);
 		}
 
 		@Override
@@ -230,7 +231,10 @@ public class ResetPasswordActivity extends Activity  {
 					}	
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(ResetPasswordActivity.this);
 				}
+			} else {
+				Constant.createFailedDialog(ResetPasswordActivity.this);
 			}
 		}
     }

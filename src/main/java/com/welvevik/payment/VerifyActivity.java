@@ -119,7 +119,7 @@ public class VerifyActivity extends Activity {
 		bundle.putInt("idn", user_idn);
 		intent.putExtras(bundle);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
-				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
 	}
@@ -127,7 +127,7 @@ public class VerifyActivity extends Activity {
 	private void changeActivity(Class<?> targetActivity) {
 		Intent intent = new Intent(VerifyActivity.this, targetActivity);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
-				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
 	}
@@ -173,13 +173,13 @@ public class VerifyActivity extends Activity {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + responseStatusCode);
 				}
-				
-				nameValuePairs.clear();
-
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -187,6 +187,7 @@ public class VerifyActivity extends Activity {
 		@Override
 		protected void onCancelled() {
 			pd.dismiss();
+			Constant.createFailedDialog(VerifyActivity.this);
 		}
 
 		@Override
@@ -206,7 +207,10 @@ public class VerifyActivity extends Activity {
 						
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(VerifyActivity.this);
 				}
+			} else {
+				Constant.createFailedDialog(VerifyActivity.this);
 			}
 		}
     }

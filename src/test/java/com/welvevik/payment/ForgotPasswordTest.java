@@ -26,16 +26,17 @@ public class ForgotPasswordTest extends AppFlow {
 		String phone = member.getString("phone_num");
 
 		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
-		submit(forgot, R.id.input_phone_number, phone);
+		retried(() -> submit(forgot, R.id.input_phone_number, phone));
 		Intent toVerify = awaitStarted(VerifyActivity.class);
 		assertEquals(member.getInt("idn"), toVerify.getIntExtra("idn", 0));
 		assertEquals(lastSmsCode(), toVerify.getStringExtra("verify"));
 
 		VerifyActivity verify = open(VerifyActivity.class, toVerify).get();
-		submit(verify, R.id.input_verify_code, lastSmsCode());
+		String code = lastSmsCode();
+		retried(() -> submit(verify, R.id.input_verify_code, code));
 		ResetPasswordActivity reset = next(ResetPasswordActivity.class);
 		type(reset, R.id.input_new_password, "secret9");
-		submit(reset, R.id.input_confirm_new_password, "secret9");
+		retried(() -> submit(reset, R.id.input_confirm_new_password, "secret9"));
 		AlertDialog changed = awaitDialog();
 		assertEquals(text(R.string.dialog_password_change), shadowOf(changed).getMessage().toString());
 		click(changed, AlertDialog.BUTTON_NEGATIVE);

@@ -172,19 +172,22 @@ public class BankCashInActivity extends Activity {
 				} else {
 
 					String wholeID = DocumentsContract.getDocumentId(data.getData());
-					String id = wholeID.split(":")[1];
-					String[] column = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
-					String sel = MediaStore.Images.Media._ID + "=?";
-					Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[]{id}, null);
-					int columnIndex = cursor.getColumnIndex(column[0]);
-					int imageName = cursor.getColumnIndex(column[1]);
+					// An id with no "type:" prefix, such as a download's, names no row of the media store
+					if (wholeID.contains(":")) {
+						String id = wholeID.split(":")[1];
+						String[] column = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
+						String sel = MediaStore.Images.Media._ID + "=?";
+						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[]{id}, null);
+						int columnIndex = cursor.getColumnIndex(column[0]);
+						int imageName = cursor.getColumnIndex(column[1]);
 
-					if (cursor.moveToFirst()) {
-						filePath = cursor.getString(columnIndex);
-						inputUploadPictures.setText(cursor.getString(imageName));
+						if (cursor.moveToFirst()) {
+							filePath = cursor.getString(columnIndex);
+							inputUploadPictures.setText(cursor.getString(imageName));
+						}
+
+						cursor.close();
 					}
-
-					cursor.close();
 				}
 
 			} else if (requestCode == CAMERA_MODE) {
@@ -263,7 +266,11 @@ public class BankCashInActivity extends Activity {
 			if (isInputTrue(amount, platform, deposit_type, transaction_time, imageName)) {
 				String[] imageType = imageName.split("\\.");
 				if (imageName.trim().length() > 0) {
-					nameValuePairs.add(new BasicNameValuePair("image_type", imageType[1]));
+					if (imageUrl.length() == 0) { // the picture's file could not be read
+						Constant.createDialog(this, getResources().getString(R.string.dialog_invalid_picture));
+						return;
+					}
+					nameValuePairs.add(new BasicNameValuePair("image_type", imageType.length > 1 ? imageType[imageType.length - 1] : ""));
 					nameValuePairs.add(new BasicNameValuePair("image_file", imageUrl.replace("\n", "")));
 				}
 				nameValuePairs.add(new BasicNameValuePair("member", member));
@@ -522,6 +529,7 @@ public class BankCashInActivity extends Activity {
 			try {
 				InputStream is = new URL(url).openStream();
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -574,13 +582,21 @@ public class BankCashInActivity extends Activity {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + status);
 				}
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
+		}
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(BankCashInActivity.this);
 		}
 		@Override
 		protected void onPostExecute(Void unused) {
@@ -598,7 +614,10 @@ public class BankCashInActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(BankCashInActivity.this);
 				}
+			} else {
+				Constant.createFailedDialog(BankCashInActivity.this);
 			}
 		}
 	}
@@ -632,13 +651,21 @@ public class BankCashInActivity extends Activity {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + status);
 				}
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
+		}
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(BankCashInActivity.this);
 		}
 		@Override
 		protected void onPostExecute(Void unused) {
@@ -657,7 +684,10 @@ public class BankCashInActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(BankCashInActivity.this);
 				}
+			} else {
+				Constant.createFailedDialog(BankCashInActivity.this);
 			}
 		}
 	}

@@ -311,16 +311,24 @@ public class CashOutActivity extends Fragment {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + status);
 				}
-				
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
 		
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(getActivity());
+		}
+
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			pd.dismiss();
@@ -338,7 +346,10 @@ public class CashOutActivity extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(getActivity());
 				}
+			} else {
+				Constant.createFailedDialog(getActivity());
 			}
 		}
 	}
@@ -374,16 +385,24 @@ public class CashOutActivity extends Fragment {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + status);
 				}
-				
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
 		
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(getActivity());
+		}
+
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			pd.dismiss();
@@ -401,7 +420,10 @@ public class CashOutActivity extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(getActivity());
 				}
+			} else {
+				Constant.createFailedDialog(getActivity());
 			}
 		}
 	}
@@ -436,16 +458,24 @@ public class CashOutActivity extends Fragment {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + status);
 				}
-				
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
 		
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(getActivity());
+		}
+
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			pd.dismiss();
@@ -457,7 +487,10 @@ public class CashOutActivity extends Fragment {
 					Constant.createDialog(getActivity(), msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(getActivity());
 				}
+			} else {
+				Constant.createFailedDialog(getActivity());
 			}
 		}
 	}

@@ -141,15 +141,22 @@ public class SelectBankActivity extends Fragment {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + responseStatusCode);
 				}
-				
-				nameValuePairs.clear();
-
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			progressBar.setVisibility(View.GONE);
+			Constant.createFailedDialog(getActivity());
 		}
 
 		@Override
@@ -173,7 +180,10 @@ public class SelectBankActivity extends Fragment {
 					}	
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(getActivity());
 				}
+			} else {
+				Constant.createFailedDialog(getActivity());
 			}
 		}
     }

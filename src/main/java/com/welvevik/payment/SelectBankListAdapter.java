@@ -67,6 +67,8 @@ public class SelectBankListAdapter extends BaseAdapter {
 
 		final BankEntity bank = bankList.get(position);
 		
+		// A recycled row's late download must not show on it: the view keeps the logo that it waits for
+		holder.bankImage.setTag(bank.getBankImage());
 		new DownImage(holder.bankImage).execute(bank.getBankImage());
 		
 		holder.bankName.setText(bank.getBankName());
@@ -102,6 +104,7 @@ public class SelectBankListAdapter extends BaseAdapter {
 	
     class DownImage extends AsyncTask<String, Bitmap, Bitmap>{
         private ImageView imageView;
+        private String url;
 
         public DownImage(ImageView imageView){
             this.imageView = imageView;
@@ -109,11 +112,12 @@ public class SelectBankListAdapter extends BaseAdapter {
 
         @Override
         protected Bitmap doInBackground(String... arg) {
-            String url = arg[0];
+            url = arg[0];
             Bitmap bitmap = null;
             try {
                 InputStream inputStream = new URL(url).openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -125,8 +129,10 @@ public class SelectBankListAdapter extends BaseAdapter {
         
         @Override
         protected void onPostExecute(Bitmap result) {
-        	imageView.setImageBitmap(result);
-        	imageView.setVisibility(View.VISIBLE);
+        	if (url.equals(imageView.getTag())) {
+        		imageView.setImageBitmap(result);
+        		imageView.setVisibility(View.VISIBLE);
+        	}
         }
     }
 

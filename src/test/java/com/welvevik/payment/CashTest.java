@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,11 +22,12 @@ import android.widget.TimePicker;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -48,6 +51,14 @@ public class CashTest extends AppFlow {
 		time.setMinute(minute);
 		click(picker, AlertDialog.BUTTON_POSITIVE);
 		return shown(activity, R.id.input_date_time);
+	}
+
+	/* Chooses "Gallery" (0) or "Camera" (1) for the receipt and returns the intent that the app starts. */
+	private static Intent pictureFrom(Activity activity, int source) {
+		click(activity, R.id.btn_upload_pictures);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+		idle();
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
 	}
 
 	/* The member's balance, as the service tells it at login. */
@@ -87,19 +98,42 @@ public class CashTest extends AppFlow {
 		pickTime(activity, 2026, 11, 5, 14, 7);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		click(activity, R.id.btn_upload_pictures);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		idle();
-		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		Files.write(photo.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9 });
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Intent camera = pictureFrom(activity, 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(photo.getName(), shown(activity, R.id.input_upload_pictures));
-
+		// the camera left its file empty: nothing is sent
 		click(activity, R.id.btn_submit);
+		assertEquals(text(R.string.dialog_invalid_picture), dialogMessage());
+
+		// from the gallery: a download that the media store doesn't hold is not taken, a picture that it holds is
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "receipt");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri picture = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Cursor file = activity.getContentResolver().query(picture, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		file.moveToFirst();
+		Path path = Paths.get(file.getString(0));
+		Files.createDirectories(path.getParent());
+		Files.write(path, new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9 });
+		shadowOf(activity).receiveResult(pictureFrom(activity, 0), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/42")));
+		assertEquals(photo.getName(), shown(activity, R.id.input_upload_pictures));
+		shadowOf(activity).receiveResult(pictureFrom(activity, 0), Activity.RESULT_OK, new Intent().setData(
+				Uri.parse("content://com.android.providers.media.documents/document/image%3A" + picture.getLastPathSegment())));
+		assertEquals("receipt.jpg", shown(activity, R.id.input_upload_pictures));
+
+		retried(() -> click(activity, R.id.btn_submit));
 		assertEquals("Your deposit of RM120 was received.", dialogMessage());
 		assertEquals(120.0, balance(member), 0);
+	}
+
+	@Test
+	public void failedMinimumDepositRequestIsReported() {
+		serviceDown();
+		open(BankCashInActivity.class, new Intent(RuntimeEnvironment.getApplication(), BankCashInActivity.class));
+		assertRequestFailed();
 	}
 
 	@Test
@@ -156,7 +190,7 @@ public class CashTest extends AppFlow {
 		withdraw(area, 1, "Ali bin Abu", "1234567890", "500");
 		assertEquals("Your balance is too low for this withdrawal.", dialogMessage());
 
-		withdraw(area, 1, "Ali bin Abu", "1234567890", "60");
+		retried(() -> withdraw(area, 1, "Ali bin Abu", "1234567890", "60"));
 		AlertDialog code = awaitDialog();
 		click(code, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, code.findViewById(R.id.text_invalid_verify).getVisibility());

@@ -129,16 +129,24 @@ public class ContactUsActivity extends Fragment {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + status);
 				}
-				
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
 		
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(getActivity());
+		}
+
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			pd.dismiss();
@@ -157,7 +165,10 @@ public class ContactUsActivity extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(getActivity());
 				}
+			} else {
+				Constant.createFailedDialog(getActivity());
 			}
 		}
 	}

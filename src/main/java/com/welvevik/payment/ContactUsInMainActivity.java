@@ -182,14 +182,23 @@ public class ContactUsInMainActivity extends Activity {
 							"Couldn't get any data from the url"
 									+ statusCode);
 				}
-				// Removed all the values inside nameValuePair
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				// Removed all the values inside nameValuePair
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(ContactUsInMainActivity.this);
 		}
 
 		@Override
@@ -216,7 +225,10 @@ public class ContactUsInMainActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(ContactUsInMainActivity.this);
 				}
+			} else {
+				Constant.createFailedDialog(ContactUsInMainActivity.this);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public class DrawerActivity extends Activity {
 	private DrawerLayout drawerLayout;
 	private ActionBarDrawerToggle actionBarDrawerToggle;
 
-	static ListView drawerListView;
+	private ListView drawerListView;
 	static String[] drawerListViewItems;
 	private int nowDrawer;
 

@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 
 	private void changeActivity(Class<?> _class) {
 		Intent intent = new Intent(this, _class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
 	}
@@ -217,12 +217,13 @@ public class MainActivity extends Activity {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + statusCode);
 				}
-
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -231,6 +232,7 @@ public class MainActivity extends Activity {
 		protected void onCancelled() {
 			// The request failed, so onPostExecute will not run.
 			pd.dismiss();
+			Constant.createFailedDialog(MainActivity.this);
 		}
 
 		@Override
@@ -249,8 +251,10 @@ public class MainActivity extends Activity {
 						updateVersionDialog(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(MainActivity.this);
 				}
-			}
+			} else
+				Constant.createFailedDialog(MainActivity.this);
 		}
 	}
 }

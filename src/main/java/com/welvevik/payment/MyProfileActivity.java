@@ -179,13 +179,22 @@ public class MyProfileActivity extends Fragment {
 				} else {
 					Log.e("ServiceHandler", "Couldn't get any data from the url" + sc);
 				}
-				nameValuePairs.clear();
 			} catch (ClientProtocolException e) {
 				cancel(true);
 			} catch (IOException e) {
 				cancel(true);
+			} finally {
+				nameValuePairs.clear();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			// The request failed, so onPostExecute will not run.
+			pd.dismiss();
+			Constant.createFailedDialog(getActivity());
 		}
 
 		@Override
@@ -207,7 +216,10 @@ public class MyProfileActivity extends Fragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createFailedDialog(getActivity());
 				}
+			} else {
+				Constant.createFailedDialog(getActivity());
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ContactUsInMainActivityTest extends AppFlow {
@@ -23,5 +24,9 @@ public class ContactUsInMainActivityTest extends AppFlow {
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+60322015566", dial.getDataString());
+
+		serviceDown();
+		Robolectric.buildActivity(ContactUsInMainActivity.class).setup();
+		assertRequestFailed();
 	}
 }

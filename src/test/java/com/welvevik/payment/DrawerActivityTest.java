@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -49,6 +50,19 @@ public class DrawerActivityTest extends AppFlow {
 		assertFalse(area.isFinishing());
 		area.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(4000, 4000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
 		assertTrue(area.isFinishing());
+	}
+
+	@Test
+	public void screensSayWhenTheServiceCannotBeReached() {
+		DrawerActivity area = memberArea();
+		serviceDown();
+		choose(area, 1);
+		assertRequestFailed();
+		assertEquals(View.GONE, area.findViewById(R.id.busy_BusyIndicator).getVisibility());
+		for (int screen : new int[] { 2, 3, 4 }) {
+			choose(area, screen);
+			assertRequestFailed();
+		}
 	}
 
 	@Test

@@ -42,6 +42,13 @@ public class MainActivityTest extends AppFlow {
 	}
 
 	@Test
+	public void failedVersionCheckIsReported() {
+		serviceDown();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertRequestFailed();
+	}
+
+	@Test
 	public void loggedInMemberGoesToAutoLogin() {
 		prefs().edit().putInt("is_login", 1).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();

@@ -211,7 +211,7 @@ public class BankCashInActivity extends Activity {
 	private void setData() {
 		new DownImage(imageBank).execute(bank_image);
 		getPlatform();
-		sharedPreferences = getSharedPreferences("mm99", 0);
+		sharedPreferences = getSharedPreferences("mm99", MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		userIdn = sharedPreferences.getInt("user_idn", 0);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -100,7 +101,7 @@ public class MyProfileActivity extends Fragment {
 	}
 	
 	private void loadData(){
-    	sharedPreferences = getActivity().getSharedPreferences("mm99", 0);
+    	sharedPreferences = getActivity().getSharedPreferences("mm99", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		
 		userIdn = sharedPreferences.getInt("user_idn", 0);

@@ -63,7 +63,7 @@ public class RegisterActivity extends Activity {
 		setContentView(R.layout.register_layout);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		sharedPreferences = getSharedPreferences("mm99", 0);
+		sharedPreferences = getSharedPreferences("mm99", MODE_PRIVATE);
         editor = sharedPreferences.edit();
 		
 		inputID = (EditText) findViewById(R.id.input_id);

@@ -51,6 +51,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -576,7 +577,7 @@ public class BankCashInActivity extends Activity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);
 				int status = response.getStatusLine().getStatusCode();
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 					Log.d("Response: ", "> " + result);
 				} else {
@@ -645,7 +646,7 @@ public class BankCashInActivity extends Activity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 				HttpResponse response = httpclient.execute(httppost);
 				int status = response.getStatusLine().getStatusCode();
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 					Log.d("Response: ", "> " + result);
 				} else {

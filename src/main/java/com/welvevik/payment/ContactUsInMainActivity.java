@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -173,7 +174,7 @@ public class ContactUsInMainActivity extends Activity {
 
 				int statusCode = response.getStatusLine()
 						.getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response
 							.getEntity());
 					Log.d("Response: ", "> " + result);

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -199,7 +200,7 @@ public class ForgotPasswordActivity extends Activity {
 
 				int statusCode = response.getStatusLine()
 						.getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response
 							.getEntity());
 					// The response carries the verification code, so it is not logged

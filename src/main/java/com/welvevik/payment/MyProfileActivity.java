@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -173,7 +174,7 @@ public class MyProfileActivity extends Fragment {
 				HttpResponse response = httpclient.execute(httppost);
 				int sc = response.getStatusLine().getStatusCode();
 
-				if (sc == 200) {
+				if (sc == HttpStatus.SC_OK) {
 					HttpEntity re = response.getEntity();
 					result = EntityUtils.toString(re);
 					Log.d("Response: ", "> " + result);

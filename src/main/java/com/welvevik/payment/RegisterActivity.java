@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -288,7 +289,7 @@ public class RegisterActivity extends Activity {
 				HttpResponse response = httpclient.execute(httppost);
 				int sc = response.getStatusLine().getStatusCode();
 
-				if (sc == 200) {
+				if (sc == HttpStatus.SC_OK) {
 					HttpEntity re = response.getEntity();
 					result = EntityUtils.toString(re);
 					Log.d("Response: ", "> " + result);

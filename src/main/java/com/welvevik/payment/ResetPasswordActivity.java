@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -191,7 +192,7 @@ public class ResetPasswordActivity extends Activity  {
 				// reads the response
 				int responseStatusCode = response.getStatusLine().getStatusCode();
 				
-				if (responseStatusCode == 200) {
+				if (responseStatusCode == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 					Log.d("Response: ", "> " + result);
 				} else {

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -135,7 +136,7 @@ public class SelectBankActivity extends Fragment {
 				// reads the response
 				int responseStatusCode = response.getStatusLine().getStatusCode();
 				
-				if (responseStatusCode == 200) {
+				if (responseStatusCode == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 					Log.d("Response: ", "> " + result);
 				} else {

@@ -159,7 +159,7 @@ public class BankCashInActivity extends Activity {
 
 			if (requestCode == GALLERY_MODE) {
 
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
 					String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME };
 					Cursor cursor = getContentResolver().query(data.getData(), projection, null, null, null);
@@ -344,7 +344,7 @@ public class BankCashInActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 		} else {
 			intent.setAction(Intent.ACTION_OPEN_DOCUMENT);

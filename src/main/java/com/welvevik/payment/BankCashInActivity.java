@@ -454,7 +454,7 @@ public class BankCashInActivity extends Activity {
 	private String getMonth(int month) {
 		String monthStr;
 		if ((month + 1) < 10) {
-			monthStr = String.valueOf("0" + (month + 1));
+			monthStr = "0" + (month + 1);
 		} else {
 			monthStr = String.valueOf(month + 1);
 		}
@@ -464,7 +464,7 @@ public class BankCashInActivity extends Activity {
 	private String getDay(int day) {
 		String dayStr;
 		if (day < 10) {
-			dayStr = String.valueOf("0" + day);
+			dayStr = "0" + day;
 		} else {
 			dayStr = String.valueOf(day);
 		}
@@ -484,7 +484,7 @@ public class BankCashInActivity extends Activity {
 	private String getMinute(int minute) {
 		String minuteStr;
 		if (minute < 10) {
-			minuteStr = String.valueOf("0" + minute);
+			minuteStr = "0" + minute;
 		} else {
 			minuteStr = String.valueOf(minute);
 		}

@@ -102,9 +102,8 @@ public class CashOutActivity extends Fragment {
 	private void getPlatform() {
 		if (Constant.connectionAvailable(getActivity())) {
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			String currentDateandTime = formatter.format(new Date(System.currentTimeMillis()));
-			String connection_time = currentDateandTime;	
-			String encrypt_md5 = Constant.MD5(currentDateandTime + "MD5_SALT_PLACEHOLDER");
+			String connection_time = formatter.format(new Date(System.currentTimeMillis()));
+			String encrypt_md5 = Constant.MD5(connection_time + "MD5_SALT_PLACEHOLDER");
 			nameValuePairs.add(new BasicNameValuePair("connection_time", connection_time));
 			nameValuePairs.add(new BasicNameValuePair("encrypt_md5", encrypt_md5));
 			httpPost("http://cp.payment.example/handle_app/handle_platform_list.ashx");
@@ -126,9 +125,8 @@ public class CashOutActivity extends Fragment {
 			String fullname = inputNRIC.getText().toString();
 			String account = inputBankAccount.getText().toString();
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			String currentDateandTime = formatter.format(new Date(System.currentTimeMillis()));
-			String connection_time = currentDateandTime;	
-			String encrypt_md5 = Constant.MD5(member + bank + amount + platform + fullname + account + currentDateandTime + "MD5_SALT_PLACEHOLDER");
+			String connection_time = formatter.format(new Date(System.currentTimeMillis()));
+			String encrypt_md5 = Constant.MD5(member + bank + amount + platform + fullname + account + connection_time + "MD5_SALT_PLACEHOLDER");
 			
 			if (isInputTrue(bank, amount, platform, fullname, account)) {
 				nameValuePairs.add(new BasicNameValuePair("member", member));
@@ -249,14 +247,12 @@ public class CashOutActivity extends Fragment {
 		if (Constant.connectionAvailable(getActivity())) {
 			String member = String.valueOf(userIdn);
 			String transaction = String.valueOf(verifyIdn);
-			String verify_code = verifyCode;
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			String currentDateandTime = formatter.format(new Date(System.currentTimeMillis()));
-			String connection_time = currentDateandTime;	
-			String encrypt_md5 = Constant.MD5(member+transaction+verify_code+currentDateandTime+"MD5_SALT_PLACEHOLDER");
+			String connection_time = formatter.format(new Date(System.currentTimeMillis()));
+			String encrypt_md5 = Constant.MD5(member+transaction+verifyCode+connection_time+"MD5_SALT_PLACEHOLDER");
 			nameValuePairs.add(new BasicNameValuePair("member", member));
 			nameValuePairs.add(new BasicNameValuePair("transaction", transaction));
-			nameValuePairs.add(new BasicNameValuePair("verify_code", verify_code));
+			nameValuePairs.add(new BasicNameValuePair("verify_code", verifyCode));
 			nameValuePairs.add(new BasicNameValuePair("connection_time", connection_time));
 			nameValuePairs.add(new BasicNameValuePair("encrypt_md5", encrypt_md5));
 			httpPost3("http://cp.payment.example/handle_app/handle_transaction_verify.ashx");

@@ -71,7 +71,7 @@ public class ContactUsActivity extends Fragment {
 		textCall.setText(phoneNumber);
 		textWebchat.setText(wechatID);
 		try {
-			textVersion.setText(getVersionName().toString());
+			textVersion.setText(getVersionName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,8 +88,7 @@ public class ContactUsActivity extends Fragment {
 	private String getVersionName() throws Exception {
 		PackageManager packageManager = getActivity().getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
-		String version = "Version: " + packInfo.versionName;
-		return version;
+		return "Version: " + packInfo.versionName;
 	}
 	
 	private void httpPost(String url) {

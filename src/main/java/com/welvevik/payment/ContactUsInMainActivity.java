@@ -110,7 +110,7 @@ public class ContactUsInMainActivity extends Activity {
 		textCall.setText(phoneNumber);
 		textWebchat.setText(wechatID);
 		try {
-			textVersion.setText(getVersionName().toString());
+			textVersion.setText(getVersionName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -132,8 +132,7 @@ public class ContactUsInMainActivity extends Activity {
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(
 				getPackageName(), 0);
-		String version = "Version: " + packInfo.versionName;
-		return version;
+		return "Version: " + packInfo.versionName;
 	}
 
 	private void httpPost(String url) {

@@ -94,8 +94,7 @@ public class MainActivity extends Activity {
 		// get the current version name
 		PackageManager packageManager = this.getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	private void checkVersion() {

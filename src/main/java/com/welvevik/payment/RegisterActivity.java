@@ -213,8 +213,7 @@ public class RegisterActivity extends Activity {
 	}
 	
 	private boolean isChinese(char a) {
-		int v = (int) a;
-		return (v >= 19968 && v <= 40869);
+		return (a >= 19968 && a <= 40869);
 	}
 	
 	private boolean containsChinese(String s) {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class ContactUsActivity extends Fragment {
 	
-	private TextView textCall, textWebchat, textVersion;
+	private TextView textCall, textWechat, textVersion;
 	private final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	
 	@Override
@@ -45,7 +45,7 @@ public class ContactUsActivity extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		textCall = (TextView) getActivity().findViewById(R.id.text_call_num);
-		textWebchat = (TextView) getActivity().findViewById(R.id.text_wechat_num);
+		textWechat = (TextView) getActivity().findViewById(R.id.text_wechat_num);
 		textVersion= (TextView) getActivity().findViewById(R.id.text_version);
 		loadData();		
 	}
@@ -69,7 +69,7 @@ public class ContactUsActivity extends Fragment {
 	private void setData(String wechatID, String phoneNumber) {
 		final String phoneNum = phoneNumber.replace("-", "").replace(" ", "");
 		textCall.setText(phoneNumber);
-		textWebchat.setText(wechatID);
+		textWechat.setText(wechatID);
 		try {
 			textVersion.setText(getVersionName());
 		} catch (Exception e) {

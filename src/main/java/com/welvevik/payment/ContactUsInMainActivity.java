@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class ContactUsInMainActivity extends Activity {
 
-	private TextView textCall, textWebchat, textVersion;
+	private TextView textCall, textWechat, textVersion;
 	
 	private final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -59,7 +59,7 @@ public class ContactUsInMainActivity extends Activity {
 		setContentView(R.layout.contact_us_layout);
 
 		textCall = (TextView) findViewById(R.id.text_call_num);
-		textWebchat = (TextView) findViewById(R.id.text_wechat_num);
+		textWechat = (TextView) findViewById(R.id.text_wechat_num);
 		textVersion = (TextView) findViewById(R.id.text_version);
 
 		loadData();
@@ -108,7 +108,7 @@ public class ContactUsInMainActivity extends Activity {
 		final String phoneNum = phoneNumber.replace("-", "")
 				.replace(" ", "");
 		textCall.setText(phoneNumber);
-		textWebchat.setText(wechatID);
+		textWechat.setText(wechatID);
 		try {
 			textVersion.setText(getVersionName());
 		} catch (Exception e) {

@@ -164,10 +164,10 @@ public class BankCashInActivity extends Activity {
 					String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME };
 					Cursor cursor = getContentResolver().query(data.getData(), projection, null, null, null);
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-					int imageName = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
+					int nameIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
 					cursor.moveToFirst();
 					filePath = cursor.getString(column_index);
-					inputUploadPictures.setText(cursor.getString(imageName));
+					inputUploadPictures.setText(cursor.getString(nameIndex));
 					cursor.close();
 
 				} else {
@@ -180,11 +180,11 @@ public class BankCashInActivity extends Activity {
 						String sel = MediaStore.Images.Media._ID + "=?";
 						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[]{id}, null);
 						int columnIndex = cursor.getColumnIndex(column[0]);
-						int imageName = cursor.getColumnIndex(column[1]);
+						int nameIndex = cursor.getColumnIndex(column[1]);
 
 						if (cursor.moveToFirst()) {
 							filePath = cursor.getString(columnIndex);
-							inputUploadPictures.setText(cursor.getString(imageName));
+							inputUploadPictures.setText(cursor.getString(nameIndex));
 						}
 
 						cursor.close();
@@ -245,9 +245,9 @@ public class BankCashInActivity extends Activity {
 
 	private void onClickSubmit() {
 		if (Constant.connectionAvailable(this)) {
-			String imageUrl = "";
+			String imageBase64 = "";
 			try {
-				imageUrl = encodeBase64File(filePath);
+				imageBase64 = encodeBase64File(filePath);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -267,12 +267,12 @@ public class BankCashInActivity extends Activity {
 			if (isInputTrue(amount, platform, deposit_type, transaction_time, imageName)) {
 				String[] imageType = imageName.split("\\.");
 				if (imageName.trim().length() > 0) {
-					if (imageUrl.length() == 0) { // the picture's file could not be read
+					if (imageBase64.length() == 0) { // the picture's file could not be read
 						Constant.createDialog(this, getResources().getString(R.string.dialog_invalid_picture));
 						return;
 					}
 					nameValuePairs.add(new BasicNameValuePair("image_type", imageType.length > 1 ? imageType[imageType.length - 1] : ""));
-					nameValuePairs.add(new BasicNameValuePair("image_file", imageUrl.replace("\n", "")));
+					nameValuePairs.add(new BasicNameValuePair("image_file", imageBase64.replace("\n", "")));
 				}
 				nameValuePairs.add(new BasicNameValuePair("member", member));
 				nameValuePairs.add(new BasicNameValuePair("bank", bank));
@@ -369,17 +369,17 @@ public class BankCashInActivity extends Activity {
 			Date date = new Date(System.currentTimeMillis());
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
-			String filePath = SDpath + File.separator + "welvevik" + File.separator + "pitcure";
+			String folderPath = SDpath + File.separator + "welvevik" + File.separator + "pitcure";
 			imageName = "IMG_" + dateFormat.format(date) + ".jpg";
-			imagePath = filePath + File.separator +imageName;
+			imagePath = folderPath + File.separator +imageName;
 
-			File tempPath = new File(filePath);
+			File tempPath = new File(folderPath);
 
 			if (!tempPath.exists()) {
 				tempPath.mkdirs();
 			}
 
-			file = new File(filePath + File.separator + imageName);
+			file = new File(folderPath + File.separator + imageName);
 
 			try {
 				file.createNewFile();
@@ -515,7 +515,7 @@ public class BankCashInActivity extends Activity {
 
 	private class SpinnerSelectedListener implements OnItemSelectedListener {   
 		public void onItemSelected(AdapterView<?> parent,android.view.View v, int position, long id) {}
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 	}
 
 	class DownImage extends AsyncTask<String, Bitmap, Bitmap> {

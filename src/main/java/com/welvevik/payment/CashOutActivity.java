@@ -72,7 +72,7 @@ public class CashOutActivity extends Fragment {
 		btnSubmit = (Button) getActivity().findViewById(R.id.btn_submit);
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					onClickSubmit();
 				}
 			});
@@ -494,12 +494,12 @@ public class CashOutActivity extends Fragment {
 	private class SpinnerSelectedListener implements AdapterView.OnItemSelectedListener{
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 		
 	}

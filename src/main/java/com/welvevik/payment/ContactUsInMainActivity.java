@@ -82,11 +82,11 @@ public class ContactUsInMainActivity extends Activity {
 		}
 	}
 
-	private void changeActivity(Class<?> T) {
+	private void changeActivity(Class<?> targetActivity) {
 		/*
 		 * Change Activity
 		 */
-		Intent i = new Intent(ContactUsInMainActivity.this, T);
+		Intent i = new Intent(ContactUsInMainActivity.this, targetActivity);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);

@@ -140,11 +140,11 @@ public class ForgotPasswordActivity extends Activity {
 		return ifDo;
 	}
 
-	private void goVerify(Class<?> T, JSONObject j) throws JSONException {
-		Intent i = new Intent(ForgotPasswordActivity.this, T);
+	private void goVerify(Class<?> targetActivity, JSONObject data) throws JSONException {
+		Intent i = new Intent(ForgotPasswordActivity.this, targetActivity);
 		Bundle bundle = new Bundle();
-		bundle.putInt("idn", j.getInt("idn"));
-		bundle.putString("verify", j.getString("verify_code"));
+		bundle.putInt("idn", data.getInt("idn"));
+		bundle.putString("verify", data.getString("verify_code"));
 		i.putExtras(bundle);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -152,11 +152,11 @@ public class ForgotPasswordActivity extends Activity {
 		finish();
 	}
 
-	private void changeActivity(Class<?> T) {
+	private void changeActivity(Class<?> targetActivity) {
 		/*
 		 * Change Activity
 		 */
-		Intent i = new Intent(ForgotPasswordActivity.this, T);
+		Intent i = new Intent(ForgotPasswordActivity.this, targetActivity);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);

@@ -273,11 +273,11 @@ public class LoginActivity extends Activity {
 	}
 
 	private void logoutUser() {
-		File sharef = new File("/data/data/" + this.getPackageName() + "/databases");
-		deleteFilesByDirectory(sharef);
+		File databasesFolder = new File("/data/data/" + this.getPackageName() + "/databases");
+		deleteFilesByDirectory(databasesFolder);
 
-		File sharef2 = new File("/data/data/" + this.getPackageName() + "/shared_prefs");
-		deleteFilesByDirectory(sharef2);
+		File sharedPrefsFolder = new File("/data/data/" + this.getPackageName() + "/shared_prefs");
+		deleteFilesByDirectory(sharedPrefsFolder);
 	}
 
 	private static void deleteFilesByDirectory(File directory) {

@@ -95,12 +95,12 @@ public class ContactUsInMainActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ifDo = false;
+		boolean eventConsumed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			changeActivity(MainActivity.class);
-			ifDo = true;
+			eventConsumed = true;
 		}
-		return ifDo;
+		return eventConsumed;
 	}
 
 	private void setData(String wechatID, String phoneNumber) {

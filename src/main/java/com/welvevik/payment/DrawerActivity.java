@@ -176,7 +176,7 @@ public class DrawerActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ifDo = false;
+		boolean eventConsumed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			if (downtime == 0) {
@@ -195,9 +195,9 @@ public class DrawerActivity extends Activity {
 				}
 			}
 
-			ifDo = true;
+			eventConsumed = true;
 		}
-		return ifDo;
+		return eventConsumed;
 	}
 
 }

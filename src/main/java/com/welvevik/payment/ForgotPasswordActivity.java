@@ -105,7 +105,7 @@ public class ForgotPasswordActivity extends Activity {
 	}
 
 	private boolean isInputTrue(String phone) {
-		boolean ifTrue = false;
+		boolean isTrue = false;
 		if (phone.trim().length() == 0) {
 			Constant.createDialog(ForgotPasswordActivity.this,
 					getResources().getString(R.string.dialog_enter_phone));
@@ -114,9 +114,9 @@ public class ForgotPasswordActivity extends Activity {
 			Constant.createDialog(ForgotPasswordActivity.this, getResources()
 					.getString(R.string.dialog_invalid_phone));
 		} else {
-			ifTrue = true;
+			isTrue = true;
 		}
-		return ifTrue;
+		return isTrue;
 	}
 
 	/* ChekNumber, see if the input is a number */
@@ -132,12 +132,12 @@ public class ForgotPasswordActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean ifDo = false;
+		boolean eventConsumed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			changeActivity(LoginActivity.class);
-			ifDo = true;
+			eventConsumed = true;
 		}
-		return ifDo;
+		return eventConsumed;
 	}
 
 	private void goVerify(Class<?> targetActivity, JSONObject data) throws JSONException {

@@ -186,7 +186,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private boolean onTouchForgotPassword(final View v, MotionEvent event) {
-		boolean returnThis = true;
+		boolean eventConsumed = true;
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -207,9 +207,9 @@ public class LoginActivity extends Activity {
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			textForgotPassword.setBackgroundColor(Color.GRAY);
 		} else {
-			returnThis = false;
+			eventConsumed = false;
 		}
-		return returnThis;
+		return eventConsumed;
 	}
 
 	private void onClickForgotPassword() {
@@ -218,14 +218,14 @@ public class LoginActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean returnThis = true;
+		boolean eventConsumed = true;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			changeActivity(MainActivity.class);
 		else
-			returnThis = false;
+			eventConsumed = false;
 
-		return returnThis;
+		return eventConsumed;
 	}
 
 	private void saveUserInfo(JSONObject obj) throws JSONException {

@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean returnThis = true;
+		boolean eventConsumed = true;
 
 		// back button pressed
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -168,9 +168,9 @@ public class MainActivity extends Activity {
 					this.finish();
 			}
 		} else
-			returnThis = false;
+			eventConsumed = false;
 
-		return returnThis;
+		return eventConsumed;
 	}
 
 	private void httpPost(String url) {

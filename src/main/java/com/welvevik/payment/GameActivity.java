@@ -36,7 +36,7 @@ public class GameActivity extends Fragment {
 				if (launchIntent != null) {
 					getActivity().startActivity(launchIntent);// null pointer check in case package name was not found
 				} else {
-					updateVersionDialog("Please download the app and install");
+					createDownloadDialog("Please download the app and install");
 				}
 
 			}
@@ -50,11 +50,11 @@ public class GameActivity extends Fragment {
 		super.onCreate(savedInstanceState);
 	}
 	
-	private void updateVersionDialog(String ms) {
+	private void createDownloadDialog(String msg) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 				getActivity());
 
-		dialogBuilder.setMessage(ms);
+		dialogBuilder.setMessage(msg);
 		dialogBuilder.setNegativeButton("Ok",
 				new DialogInterface.OnClickListener() {
 

@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 		private final HttpClient httpclient = new DefaultHttpClient();
 		private String result;
 		private ProgressDialog pd;
-		private JSONObject array;
+		private JSONObject obj;
 
 		private int code;
 		private String msg;

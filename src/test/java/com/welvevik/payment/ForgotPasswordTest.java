@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/* Forgot password, verify the code, set a new password: jobs 5 to 7 and their rules. */
+/* Forgot password, verify the code, set a new password, and their rules. */
 public class ForgotPasswordTest extends AppFlow {
 
 	private static void submit(android.app.Activity screen, int input, String value) {
